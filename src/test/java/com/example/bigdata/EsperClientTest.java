@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,7 +40,7 @@ class EsperClientTest {
         System.setErr(stderr);
     }
 
-    private String run(String solution, String answer, String... mode) throws IOException {
+    private String run(String solution, String answer, String... modeOption) throws IOException {
         out.reset();
         String[] files = {"schema.epl", "@public @buseventtype create json schema Trade(symbol string, price int);",
                 "input.json", "{\"symbol\": \"A\", \"price\": 10}\n{\"symbol\": \"B\", \"price\": 20}\n{\"symbol\": \"A\", \"price\": 30}",
@@ -46,10 +48,11 @@ class EsperClientTest {
         for (int i = 0; i < files.length; i += 2) {
             Files.writeString(dir.resolve(files[i]), files[i + 1]);
         }
-        String[] args = {"-s", "Trade", "-S", dir.resolve("schema.epl").toString(), "-i", dir.resolve("input.json").toString(),
-                "-sol", dir.resolve("solution.epl").toString(), "-a", dir.resolve("answer.epl").toString(),
-                "-m", mode.length > 0 ? mode[0] : "C"};
-        EsperClient.main(args);
+        List<String> args = new ArrayList<>(List.of("-s", "Trade", "-S", dir.resolve("schema.epl").toString(),
+                "-i", dir.resolve("input.json").toString(), "-sol", dir.resolve("solution.epl").toString(),
+                "-a", dir.resolve("answer.epl").toString()));
+        args.addAll(List.of(modeOption));
+        EsperClient.main(args.toArray(new String[0]));
         // The program keeps its runtime; each run deploys the schema anew, so start the next from a fresh one
         EPRuntimeProvider.getExistingRuntime("http://localhost:port").destroy();
         return out.toString();
@@ -76,7 +79,7 @@ class EsperClientTest {
 
     @Test
     void printModeShowsEventsAndRowsOfBothQueries() throws IOException {
-        String printed = run(SOLUTION, "@name('answer') select symbol from Trade where price < 15;", "P");
+        String printed = run(SOLUTION, "@name('answer') select symbol from Trade where price < 15;", "-m", "P");
         assertEquals(3, printed.lines().filter(line -> line.startsWith("I: ")).count());
         assertTrue(printed.contains("I: {\"symbol\":\"A\",\"price\":10}\n"));
         assertTrue(printed.contains("S: {\"symbol\":\"B\",\"price\":20}\n"));
@@ -90,5 +93,6 @@ class EsperClientTest {
         EsperClient.main(new String[]{"-x"});
         assertEquals("Error: Unrecognized option: -x\n", err.toString());
         assertTrue(out.toString().startsWith("usage: my-program"));
+        assertTrue(out.toString().contains("-sol,--solution <solution-file>"));
     }
 }
