@@ -108,7 +108,7 @@ public class EsperClient {
             // Create a new Esper configuration
             Configuration config = new Configuration();
             // Create a compiler arguments object
-            CompilerArguments args_esp = new CompilerArguments(config);
+            CompilerArguments compilerArguments = new CompilerArguments(config);
 
             // Split the input data into one JSON event per line
             String[] splitData = inputData.split("\n");
@@ -118,7 +118,7 @@ public class EsperClient {
             String inputStatementName = "input";
             try {
                 // Compile the EPL statements
-                epCompiled = compiler.compile(schema + "@name('" + inputStatementName + "') select * from " + schemaName + ";" + solution + answer, args_esp);
+                epCompiled = compiler.compile(schema + "@name('" + inputStatementName + "') select * from " + schemaName + ";" + solution + answer, compilerArguments);
             } catch (EPCompileException ex) {
                 throw new RuntimeException(ex);
             }
